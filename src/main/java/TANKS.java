@@ -191,6 +191,7 @@ public class TANKS extends PApplet {
         Tank(float x, float y, int teamIndex) {
             pos = new PVector(x, y);
             team = teamIndex;
+            ID = tanks.size();
             type = (int) random(3);
             color = tmColors[teamIndex];
         }

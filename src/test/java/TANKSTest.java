@@ -189,6 +189,23 @@ class TANKSTest {
     }
 
     @Test
+    void computerTanksOfOneTeamWanderApart() throws InterruptedException {
+        TANKS s = start();
+        while (s.millis() <= 2000) {
+            Thread.sleep(5);
+        }
+        List<PVector> spots = new ArrayList<PVector>();
+        for (TANKS.Tank t : s.teams[0]) {
+            if (!t.pc) {
+                t.pos.set(1500, 1500);
+                t.moveTank();
+                spots.add(t.pos);
+            }
+        }
+        assertTrue(spots.stream().anyMatch(spot -> !spot.equals(spots.get(0))));
+    }
+
+    @Test
     void bulletsHurtAndKillEnemies() {
         TANKS s = start();
         spread(s);
