@@ -212,9 +212,9 @@ public class TANKS extends PApplet {
 
         public void moveTank() {
             if (!pc) {
-                pos.x += (noise(team + millis() * ID / 100000) * 2 - 1)
+                pos.x += (noise(team + millis() * (ID + 1f) / 100000) * 2 - 1)
                         * spd;
-                pos.y += (noise(team + millis() * ID / 10000) * 2 - 1)
+                pos.y += (noise(team + millis() * (ID + 1f) / 10000) * 2 - 1)
                         * spd;
                 lowest = 999999;
                 int lID = 0;

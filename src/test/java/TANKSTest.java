@@ -191,9 +191,17 @@ class TANKSTest {
     @Test
     void computerTanksOfOneTeamWanderApart() throws InterruptedException {
         TANKS s = start();
+        TANKS.Tank first = s.tanks.get(0);
+        first.pc = false;
+        first.pos.set(1500, 1500);
+        first.moveTank();
+        PVector firstStep = first.pos.copy();
         while (s.millis() <= 2000) {
             Thread.sleep(5);
         }
+        first.pos.set(1500, 1500);
+        first.moveTank();
+        assertNotEquals(firstStep, first.pos, "the tank with ID 0 keeps one heading");
         List<PVector> spots = new ArrayList<PVector>();
         for (TANKS.Tank t : s.teams[0]) {
             if (!t.pc) {
