@@ -118,13 +118,13 @@ public class TANKS extends PApplet {
             keys[key] = true;
         }
         if (keyCode == UP) {
-            keys[119] = true;
+            keys['w'] = true;
         } else if (keyCode == LEFT) {
-            keys[97] = true;
+            keys['a'] = true;
         } else if (keyCode == DOWN) {
-            keys[115] = true;
+            keys['s'] = true;
         } else if (keyCode == RIGHT) {
-            keys[100] = true;
+            keys['d'] = true;
         }
     }
 
@@ -133,13 +133,13 @@ public class TANKS extends PApplet {
             keys[key] = false;
         }
         if (keyCode == UP) {
-            keys[119] = false;
+            keys['w'] = false;
         } else if (keyCode == LEFT) {
-            keys[97] = false;
+            keys['a'] = false;
         } else if (keyCode == DOWN) {
-            keys[115] = false;
+            keys['s'] = false;
         } else if (keyCode == RIGHT) {
-            keys[100] = false;
+            keys['d'] = false;
         }
     }
 
@@ -232,16 +232,16 @@ public class TANKS extends PApplet {
                 aim = new PVector(t.pos.x - pos.x, t.pos.y - pos.y);
             } else {
                 PVector vel = new PVector(0, 0);
-                if (keys[119]) {
+                if (keys['w']) {
                     vel.y -= spd;
                 }
-                if (keys[97]) {
+                if (keys['a']) {
                     vel.x -= spd;
                 }
-                if (keys[115]) {
+                if (keys['s']) {
                     vel.y += spd;
                 }
-                if (keys[100]) {
+                if (keys['d']) {
                     vel.x += spd;
                 }
                 vel.setMag(spd);
