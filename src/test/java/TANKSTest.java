@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -139,10 +140,10 @@ class TANKSTest {
         TANKS s = start();
         spread(s);
         s.player.pos.set(1500, 1500);
-        key(s, 'd', 68, true);
+        key(s, 'd', KeyEvent.VK_D, true);
         s.draw();
         assertEquals(new PVector(1505, 1500), s.player.pos);
-        key(s, 'd', 68, false);
+        key(s, 'd', KeyEvent.VK_D, false);
         key(s, (char) PApplet.CODED, PApplet.UP, true);
         s.draw();
         assertEquals(new PVector(1505, 1495), s.player.pos);
@@ -155,8 +156,8 @@ class TANKSTest {
     void thePlayerStaysInsideTheField() {
         TANKS s = start();
         s.player.pos.set(2998, 2);
-        key(s, 'd', 68, true);
-        key(s, 'w', 87, true);
+        key(s, 'd', KeyEvent.VK_D, true);
+        key(s, 'w', KeyEvent.VK_W, true);
         s.draw();
         assertEquals(new PVector(3000, 0), s.player.pos);
     }
